@@ -1,0 +1,108 @@
+package com.ge.dspmicro.httpriver.send.impl;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.concurrent.FutureCallback;
+
+/**
+ * Thread whose only job is to wait for a response and then do the callback.
+ */
+public class HttpRiverStatusThread implements Runnable
+{
+
+    private ConcurrentLinkedQueue<RequestResponse> requests = new ConcurrentLinkedQueue<RequestResponse>();
+
+    private volatile boolean active = true;
+
+    public synchronized void addRequest(Future<HttpResponse> request, FutureCallback<HttpResponse> callback)
+    {
+        if (active)
+        {
+            requests.add(new RequestResponse(request, callback));
+            notifyAll();
+        }
+        else
+        {
+            throw new IllegalStateException("Status monitoring thread shut down");
+        }
+
+    }
+
+    public void stop()
+    {
+        active = false;
+    }
+
+    @Override
+    public void run()
+    {
+        while (active)
+        {
+            RequestResponse result = take();
+            if (result!=null)
+            {
+
+                try
+                {
+                    //Wait for the request to complete
+                    HttpResponse response = result.getRequest().get();
+
+                    //execute the provided callback
+                    result.getResponse().completed(response);
+                }
+                catch (InterruptedException | ExecutionException e)
+                {
+                    result.getResponse().failed(e);
+                }
+            }
+        }
+    }
+
+    private synchronized RequestResponse take()
+    {
+        while (requests.isEmpty())
+        {
+            try
+            {
+                wait(500);
+            }
+            catch (InterruptedException ie)
+            {
+                //ignore
+            }
+
+            if (!active)
+            {
+                return null;
+            }
+        }
+
+        return requests.poll();
+    }
+
+    private class RequestResponse
+    {
+
+        private FutureCallback<HttpResponse> response;
+        private Future<HttpResponse> request;
+
+        public RequestResponse(Future<HttpResponse> request, FutureCallback<HttpResponse> response)
+        {
+            this.request = request;
+            this.response = response;
+        }
+
+        public FutureCallback<HttpResponse> getResponse()
+        {
+            return response;
+        }
+
+        public Future<HttpResponse> getRequest()
+        {
+            return request;
+        }
+    }
+}
