@@ -53,7 +53,7 @@ public class HttpRiverConfigImpl implements IHttpRiverConfig {
 	protected void setDestinationHost(String destinationHost) {
 		if (destinationHost == null || destinationHost.length() == 0) {
 			// key not set will cause a warning
-			String msg = _resources.getString("HttpRiverConfigImpl.config.destinationHost.empty", PROPKEY_RIVER_NAME);
+			String msg = _resources.getString("HttpRiverConfigImpl.config.destinationHost.empty", PROPKEY_DESTINATION_HOST);
 			_logger.warn(msg);		
 		} else {
 			// strip whitespace
