@@ -1,5 +1,6 @@
 package com.ge.dspmicro.httpriver.send.impl;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -56,6 +57,10 @@ public class HttpRiverStatusThread implements Runnable
                 catch (InterruptedException | ExecutionException e)
                 {
                     result.getResponse().failed(e);
+                }
+                catch (CancellationException e)
+                {
+                    result.getResponse().cancelled();
                 }
             }
         }
