@@ -158,9 +158,11 @@ public class Machine implements IRiverStatusCallback {
 				break;
 			}
 			Map<String, String> properties = new HashMap<String, String>();
-			String[] keys = { HttpRiverSendRequest.PROPKEY_CONTENT_TYPE, HttpRiverSendRequest.PROPKEY_CONTENT_DISPOSITION };
-			for (int i = 3; i < words.length && i < 5; i++) {
-				properties.put(keys[i - 3], words[i]);
+			if (words.length > 3) {
+				properties.put(HttpRiverSendRequest.PROPKEY_CONTENT_TYPE, words[3]);
+			}
+			if (words.length > 4) {
+				properties.put(HttpRiverSendRequest.PROPKEY_CONTENT_DISPOSITION, words[4]);
 			}
 			if (words.length > 5) {
 				properties.put(HttpRiverSendRequest.PROPKEY_CONTENT_DESCRIPTION,

@@ -111,11 +111,14 @@ class HttpRiverSendIT {
 		assertTrue(condition.call());
 	}
 
-	/** The multipart fields that the cloud received for the transfer. */
-	static String received(UUID transferId, String field) throws IOException {
-		String body = new String(Files.readAllBytes(new File(CLOUD, transferId + ".body").toPath()), StandardCharsets.ISO_8859_1);
-		Matcher value = Pattern.compile("name=\"" + field + "\"(; filename=\"[^\"]*\")?\r\n.*?\r\n\r\n([^\r\n]*)", Pattern.DOTALL).matcher(body);
-		return value.find() ? (value.group(1) == null ? "" : value.group(1)) + value.group(2) : null;
+	/** The body that the cloud received for the transfer. */
+	static String received(UUID transferId) throws IOException {
+		return new String(Files.readAllBytes(new File(CLOUD, transferId + ".body").toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	static String field(String body, String name) {
+		Matcher value = Pattern.compile("name=\"" + name + "\"\r\n.*?\r\n\r\n([^\r\n]*)", Pattern.DOTALL).matcher(body);
+		return value.find() ? value.group(1) : null;
 	}
 
 	static ServiceRegistration<IPredixCloudHttpClientFactory> testClientFactory() {
@@ -182,11 +185,12 @@ class HttpRiverSendIT {
 		assertEquals(200, status.getStatusCode());
 		assertEquals(TransferStatus.State.SUCCESSFUL, status.getState());
 		assertTrue(status.toString().contains("received"), status.toString());
-		assertEquals(transferId.toString(), received(transferId, "transferId"));
-		assertEquals("j2", received(transferId, "riverName"));
-		assertEquals("application/octet-stream", received(transferId, "contentType"));
-		assertTrue(received(transferId, "timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:.*"));
-		assertTrue(received(transferId, "data").startsWith("; filename=\"" + file.getName() + "\""));
+		String body = received(transferId);
+		assertEquals(transferId.toString(), field(body, "transferId"));
+		assertEquals("j2", field(body, "riverName"));
+		assertEquals("application/octet-stream", field(body, "contentType"));
+		assertTrue(field(body, "timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:.*"));
+		assertTrue(body.contains("name=\"data\"; filename=\"" + file.getName() + "\""));
 
 		machine.cloudClientFactory.unregister();
 		try {
@@ -205,10 +209,11 @@ class HttpRiverSendIT {
 		UUID transferId = machine.river("j3", host).transfer(new ByteArrayInputStream("a,b".getBytes()), properties);
 
 		assertEquals(200, status(transferId).getStatusCode());
-		assertEquals("text/csv", received(transferId, "contentType"));
-		assertEquals("attachment", received(transferId, "contentDisposition"));
-		assertEquals("daily readings", received(transferId, "contentDescription"));
-		assertTrue(received(transferId, "data").startsWith("; filename=\"userfile\""));
+		String body = received(transferId);
+		assertEquals("text/csv", field(body, "contentType"));
+		assertEquals("attachment", field(body, "contentDisposition"));
+		assertEquals("daily readings", field(body, "contentDescription"));
+		assertTrue(body.contains("name=\"data\"; filename=\"userfile\""));
 	}
 
 	@Test
