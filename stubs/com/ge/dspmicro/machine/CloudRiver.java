@@ -32,8 +32,6 @@ public class CloudRiver {
 	public static final String KEY_STORE = "localhost.p12";
 	public static final String PASSWORD = "changeit";
 
-	private static final Pattern TRANSFER_ID = Pattern.compile("name=\"transferId\".*?\r\n\r\n([^\r\n]*)", Pattern.DOTALL);
-
 	public static HttpsServer start(int port, File folder) throws Exception {
 		File keyStoreFile = new File(folder, KEY_STORE);
 		if (!keyStoreFile.exists()) {
@@ -73,8 +71,8 @@ public class CloudRiver {
 		int code = 404;
 		String answer = "not found: " + exchange.getRequestMethod() + " " + exchange.getRequestURI();
 		if ("POST".equals(exchange.getRequestMethod()) && "/v1/save".equals(exchange.getRequestURI().getPath())) {
-			Matcher transferId = TRANSFER_ID.matcher(new String(body.toByteArray(), StandardCharsets.ISO_8859_1));
-			String id = transferId.find() ? transferId.group(1) : "without-transferId";
+			String id = field(new String(body.toByteArray(), StandardCharsets.ISO_8859_1), "transferId");
+			id = id == null ? "without-transferId" : id;
 			try (OutputStream out = new FileOutputStream(new File(folder, id + ".body"))) {
 				body.writeTo(out);
 			}
@@ -86,6 +84,14 @@ public class CloudRiver {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/**
+	 * The value of the named text field in a multipart body, or null.
+	 */
+	public static String field(String body, String name) {
+		Matcher value = Pattern.compile("name=\"" + name + "\"\r\n.*?\r\n\r\n([^\r\n]*)", Pattern.DOTALL).matcher(body);
+		return value.find() ? value.group(1) : null;
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -192,7 +192,8 @@ public class Machine implements IRiverStatusCallback {
 			}
 			break;
 		case "route":
-			System.out.println(route().getRouteName() + ": " + route().getParameterDescriptions());
+			IValidateRoute described = route();
+			System.out.println(described.getRouteName() + ": " + described.getParameterDescriptions());
 			break;
 		default:
 			System.out.println("commands: river NAME [HOST:PORT] | send RIVER FILE | transfer RIVER FILE"

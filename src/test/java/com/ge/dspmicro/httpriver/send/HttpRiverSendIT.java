@@ -37,8 +37,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -116,11 +114,6 @@ class HttpRiverSendIT {
 		return new String(Files.readAllBytes(new File(CLOUD, transferId + ".body").toPath()), StandardCharsets.ISO_8859_1);
 	}
 
-	static String field(String body, String name) {
-		Matcher value = Pattern.compile("name=\"" + name + "\"\r\n.*?\r\n\r\n([^\r\n]*)", Pattern.DOTALL).matcher(body);
-		return value.find() ? value.group(1) : null;
-	}
-
 	static ServiceRegistration<IPredixCloudHttpClientFactory> testClientFactory() {
 		Hashtable<String, Object> ranking = new Hashtable<String, Object>();
 		ranking.put(Constants.SERVICE_RANKING, 1);
@@ -186,10 +179,10 @@ class HttpRiverSendIT {
 		assertEquals(TransferStatus.State.SUCCESSFUL, status.getState());
 		assertTrue(status.toString().contains("received"), status.toString());
 		String body = received(transferId);
-		assertEquals(transferId.toString(), field(body, "transferId"));
-		assertEquals("j2", field(body, "riverName"));
-		assertEquals("application/octet-stream", field(body, "contentType"));
-		assertTrue(field(body, "timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:.*"));
+		assertEquals(transferId.toString(), CloudRiver.field(body, "transferId"));
+		assertEquals("j2", CloudRiver.field(body, "riverName"));
+		assertEquals("application/octet-stream", CloudRiver.field(body, "contentType"));
+		assertTrue(CloudRiver.field(body, "timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:.*"));
 		assertTrue(body.contains("name=\"data\"; filename=\"" + file.getName() + "\""));
 
 		machine.cloudClientFactory.unregister();
@@ -210,9 +203,9 @@ class HttpRiverSendIT {
 
 		assertEquals(200, status(transferId).getStatusCode());
 		String body = received(transferId);
-		assertEquals("text/csv", field(body, "contentType"));
-		assertEquals("attachment", field(body, "contentDisposition"));
-		assertEquals("daily readings", field(body, "contentDescription"));
+		assertEquals("text/csv", CloudRiver.field(body, "contentType"));
+		assertEquals("attachment", CloudRiver.field(body, "contentDisposition"));
+		assertEquals("daily readings", CloudRiver.field(body, "contentDescription"));
 		assertTrue(body.contains("name=\"data\"; filename=\"userfile\""));
 	}
 
