@@ -221,8 +221,13 @@ class HttpRiverSendIT {
 		assertTrue(refused.toString().contains("Connection refused"), refused.toString());
 
 		ServiceRegistration<IPredixCloudHttpClientFactory> factory = testClientFactory();
+		ServiceRegistration<IRiverStatusCallback> throwing = null;
 		try {
 			IHttpRiverSend river = machine.river("j4", host);
+			// a callback that throws must not keep the later statuses from the others
+			throwing = machine.context.registerService(IRiverStatusCallback.class, status -> {
+				throw new IllegalStateException("callback failed");
+			}, null);
 			BasicHttpResponse unavailable = new BasicHttpResponse(HttpVersion.HTTP_1_1, 503, "Service Unavailable");
 			unavailable.setEntity(new StringEntity("busy"));
 			TransferStatus error = send(river, future -> future.complete(unavailable));
@@ -240,6 +245,9 @@ class HttpRiverSendIT {
 			assertTrue(cancelled.toString().contains("The transfer was cancelled."), cancelled.toString());
 		} finally {
 			factory.unregister();
+			if (throwing != null) {
+				throwing.unregister();
+			}
 		}
 	}
 

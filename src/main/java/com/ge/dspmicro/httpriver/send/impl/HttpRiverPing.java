@@ -25,10 +25,12 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.entity.ContentType;
 import org.osgi.service.component.ComponentContext;
@@ -43,8 +45,8 @@ public class HttpRiverPing implements IRiverStatusCallback, IValidateRoute, IPin
 	private static Logger _logger = LoggerFactory.getLogger(HttpRiverPing.class);
 	private static HttpRiverResources _resources = HttpRiverResources.getInstance();
 
-	private ArrayList<IHttpRiverSend> httpRiverSendList = new ArrayList<IHttpRiverSend>();
-	private Map<UUID, IPingMessage> pingMessageMap = new HashMap<UUID, IPingMessage>();
+	private List<IHttpRiverSend> httpRiverSendList = new CopyOnWriteArrayList<IHttpRiverSend>();
+	private Map<UUID, IPingMessage> pingMessageMap = Collections.synchronizedMap(new HashMap<UUID, IPingMessage>());
 
 	private static final UUID ROUTE_ID = java.util.UUID.randomUUID();
 	private static final String CURRENT_HOP_NAME = com.ge.dspmicro.httpriver.send.api.IPingConstants.SENDER_HOP_NAME;
@@ -162,6 +164,7 @@ public class HttpRiverPing implements IRiverStatusCallback, IValidateRoute, IPin
 		} catch (RiverException re) {
 			String msg = _resources.getString("HttpRiverPing.ping.sendPing.failure", re.getCause().getMessage(), "SEND FAILURE");
 			pingMessage.pong(CURRENT_HOP_NAME, PongMessage.PongStatus.FAILED, msg);
+			this.pingMessageMap.remove(request.getTransferId());
 		}
 	}
 

@@ -27,11 +27,12 @@ import java.net.URISyntaxException;
 import java.sql.Timestamp;
 import java.util.Dictionary;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
@@ -89,7 +90,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 
     private HttpRiverConfigImpl httpRiverConfig;
 
-    private HashSet<IRiverStatusCallback> callbacks = new HashSet<IRiverStatusCallback>();
+    private Set<IRiverStatusCallback> callbacks = new CopyOnWriteArraySet<IRiverStatusCallback>();
 
     private URI saveDataUri;
 
@@ -196,6 +197,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
             catch (ConfigurationException cfe)
             {
                 _logger.error("createPredixCloudHttpClient failed.", cfe);
+                throw new RiverException("createPredixCloudHttpClient failed.", cfe);
             }
         }
         return asyncHttpClient;

@@ -7,12 +7,18 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.concurrent.FutureCallback;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Thread whose only job is to wait for a response and then do the callback.
  */
 public class HttpRiverStatusThread implements Runnable
 {
+
+    private static Logger _logger = LoggerFactory.getLogger(HttpRiverStatusThread.class);
+
+    private static HttpRiverResources _resources = HttpRiverResources.getInstance();
 
     private ConcurrentLinkedQueue<RequestResponse> requests = new ConcurrentLinkedQueue<RequestResponse>();
 
@@ -48,19 +54,27 @@ public class HttpRiverStatusThread implements Runnable
 
                 try
                 {
-                    //Wait for the request to complete
-                    HttpResponse response = result.getRequest().get();
+                    try
+                    {
+                        //Wait for the request to complete
+                        HttpResponse response = result.getRequest().get();
 
-                    //execute the provided callback
-                    result.getResponse().completed(response);
+                        //execute the provided callback
+                        result.getResponse().completed(response);
+                    }
+                    catch (InterruptedException | ExecutionException e)
+                    {
+                        result.getResponse().failed(e);
+                    }
+                    catch (CancellationException e)
+                    {
+                        result.getResponse().cancelled();
+                    }
                 }
-                catch (InterruptedException | ExecutionException e)
+                catch (RuntimeException e)
                 {
-                    result.getResponse().failed(e);
-                }
-                catch (CancellationException e)
-                {
-                    result.getResponse().cancelled();
+                    //a failing callback must not end the monitoring of the later requests
+                    _logger.error(_resources.getString("HttpRiverStatusThread.callback.failed"), e);
                 }
             }
         }
