@@ -9,11 +9,11 @@ public final class TransferStatus extends com.ge.dspmicro.river.api.TransferStat
 	}
 
 	@Override
-	public com.ge.dspmicro.river.api.TransferStatus.State getState() {
+	public State getState() {
 		if (getStatusCode() == 200) {
-			return com.ge.dspmicro.river.api.TransferStatus.State.SUCCESSFUL;
+			return State.SUCCESSFUL;
 		} else {
-			return com.ge.dspmicro.river.api.TransferStatus.State.FAILED;
+			return State.FAILED;
 		}
 	}
 

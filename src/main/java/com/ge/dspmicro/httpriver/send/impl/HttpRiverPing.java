@@ -48,8 +48,8 @@ public class HttpRiverPing implements IRiverStatusCallback, IValidateRoute, IPin
 	private List<IHttpRiverSend> httpRiverSendList = new CopyOnWriteArrayList<IHttpRiverSend>();
 	private Map<UUID, IPingMessage> pingMessageMap = Collections.synchronizedMap(new HashMap<UUID, IPingMessage>());
 
-	private static final UUID ROUTE_ID = java.util.UUID.randomUUID();
-	private static final String CURRENT_HOP_NAME = com.ge.dspmicro.httpriver.send.api.IPingConstants.SENDER_HOP_NAME;
+	private static final UUID ROUTE_ID = UUID.randomUUID();
+	private static final String CURRENT_HOP_NAME = SENDER_HOP_NAME;
 
 	@Activate
 	public void activate(ComponentContext ctx) {

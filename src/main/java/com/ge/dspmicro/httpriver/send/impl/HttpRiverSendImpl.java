@@ -13,6 +13,7 @@ import com.ge.dspmicro.httpclient.api.IPredixCloudHttpClientFactory;
 import com.ge.dspmicro.httpriver.send.api.HttpRiverSendRequest;
 import com.ge.dspmicro.httpriver.send.api.IHttpRiverConfig;
 import com.ge.dspmicro.httpriver.send.api.IHttpRiverSend;
+import com.ge.dspmicro.httpriver.send.api.IPingConstants;
 import com.ge.dspmicro.httpriver.send.api.TransferStatus;
 import com.ge.dspmicro.river.api.IRiverSend;
 import com.ge.dspmicro.river.api.IRiverStatusCallback;
@@ -564,7 +565,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
     @Reference(type = '*')
     public void addValidateRoute(IValidateRoute validateRoute)
     {
-        if ("HTTP River Route".equals(validateRoute.getRouteName())){
+        if (IPingConstants.SENDER_ROUTE_NAME.equals(validateRoute.getRouteName())){
             httpRiverSenderRoute = validateRoute;
         }
 
@@ -572,7 +573,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 
     public void removeValidateRoute(IValidateRoute validateRoute)
     {
-        if ("HTTP River Route".equals(validateRoute.getRouteName())){
+        if (IPingConstants.SENDER_ROUTE_NAME.equals(validateRoute.getRouteName())){
             httpRiverSenderRoute = null;
         }
 
