@@ -64,7 +64,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 
     private static HttpRiverResources _resources = HttpRiverResources.getInstance();
 
-    private static final String URI_SCHEME_HTTP = "https";
+    private static final String URI_SCHEME_HTTPS = "https";
 
     private static final String URI_PATH_VERSION = "/v1";
 
@@ -508,7 +508,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
         {
             String host = httpRiverConfig.getDestinationHost();
 
-            String uriString = URI_SCHEME_HTTP + "://" + host + URI_PATH_SAVE;
+            String uriString = URI_SCHEME_HTTPS + "://" + host + URI_PATH_SAVE;
 
             URI uri;
             try

@@ -60,15 +60,15 @@ public class HttpRiverStatusThread implements Runnable
                         HttpResponse response = result.getRequest().get();
 
                         //execute the provided callback
-                        result.getResponse().completed(response);
+                        result.getCallback().completed(response);
                     }
                     catch (InterruptedException | ExecutionException e)
                     {
-                        result.getResponse().failed(e);
+                        result.getCallback().failed(e);
                     }
                     catch (CancellationException e)
                     {
-                        result.getResponse().cancelled();
+                        result.getCallback().cancelled();
                     }
                 }
                 catch (RuntimeException e)
@@ -105,18 +105,18 @@ public class HttpRiverStatusThread implements Runnable
     private class RequestResponse
     {
 
-        private FutureCallback<HttpResponse> response;
+        private FutureCallback<HttpResponse> callback;
         private Future<HttpResponse> request;
 
-        public RequestResponse(Future<HttpResponse> request, FutureCallback<HttpResponse> response)
+        public RequestResponse(Future<HttpResponse> request, FutureCallback<HttpResponse> callback)
         {
             this.request = request;
-            this.response = response;
+            this.callback = callback;
         }
 
-        public FutureCallback<HttpResponse> getResponse()
+        public FutureCallback<HttpResponse> getCallback()
         {
-            return response;
+            return callback;
         }
 
         public Future<HttpResponse> getRequest()
