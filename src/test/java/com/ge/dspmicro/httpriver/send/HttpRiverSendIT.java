@@ -134,16 +134,16 @@ class HttpRiverSendIT {
 	@Order(1)
 	void pingValidatesTheRoute() throws Exception {
 		IValidateRoute route = machine.route();
-		PongMessage noRiver = ping(route, "p1");
+		PongMessage noRiver = ping(route, "pinged");
 		assertEquals(PongMessage.PongStatus.FAILED, noRiver.getStatus());
 		assertEquals("No HTTP river is available to ping.", noRiver.getMessage());
 
-		machine.river("p1", host);
-		eventually(() -> route.getParameterDescriptions().toString().contains("possible values [p1]"));
-		assertEquals(PongMessage.PongStatus.SUCCESSFUL, ping(route, "p1").getStatus());
+		machine.river("pinged", host);
+		eventually(() -> route.getParameterDescriptions().toString().contains("possible values [pinged]"));
+		assertEquals(PongMessage.PongStatus.SUCCESSFUL, ping(route, "pinged").getStatus());
 		PongMessage unknown = ping(route, "nosuch");
 		assertEquals(PongMessage.PongStatus.FAILED, unknown.getStatus());
-		assertEquals("Unknown river nosuch; the valid rivers are [p1].", unknown.getMessage());
+		assertEquals("Unknown river nosuch; the valid rivers are [pinged].", unknown.getMessage());
 		PongMessage missing = ping(route, null);
 		assertEquals(PongMessage.PongStatus.FAILED, missing.getStatus());
 		assertEquals("The ping parameter river is missing.", missing.getMessage());
@@ -152,8 +152,8 @@ class HttpRiverSendIT {
 
 	@Test
 	void configuredRiverIsOfferedAndBoundToTheBundle() throws Exception {
-		IHttpRiverSend river = machine.river("j1", host);
-		assertEquals("j1", river.getRiverConfig().getName());
+		IHttpRiverSend river = machine.river("configured", host);
+		assertEquals("configured", river.getRiverConfig().getName());
 		assertEquals(host, river.getRiverConfig().getDestinationHost());
 		String location = null;
 		for (Bundle bundle : machine.context.getBundles()) {
@@ -162,14 +162,14 @@ class HttpRiverSendIT {
 			}
 		}
 		assertEquals(location, machine.configurationAdmin()
-				.listConfigurations("(" + IHttpRiverConfig.PROPKEY_RIVER_NAME + "=j1)")[0].getBundleLocation());
+				.listConfigurations("(" + IHttpRiverConfig.PROPKEY_RIVER_NAME + "=configured)")[0].getBundleLocation());
 
 		assertNull(machine.river("", host));
 	}
 
 	@Test
 	void sentFileReachesTheCloud() throws Exception {
-		IHttpRiverSend river = machine.river("j2", host);
+		IHttpRiverSend river = machine.river("files", host);
 		File file = File.createTempFile("reading", ".txt");
 		file.deleteOnExit();
 		UUID transferId = river.send(new HttpRiverSendRequest(file));
@@ -180,7 +180,7 @@ class HttpRiverSendIT {
 		assertTrue(status.toString().contains("received"), status.toString());
 		String body = received(transferId);
 		assertEquals(transferId.toString(), CloudRiver.field(body, "transferId"));
-		assertEquals("j2", CloudRiver.field(body, "riverName"));
+		assertEquals("files", CloudRiver.field(body, "riverName"));
 		assertEquals("application/octet-stream", CloudRiver.field(body, "contentType"));
 		assertTrue(CloudRiver.field(body, "timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:.*"));
 		assertTrue(body.contains("name=\"data\"; filename=\"" + file.getName() + "\""));
@@ -199,7 +199,7 @@ class HttpRiverSendIT {
 		properties.put("contentType", "text/csv");
 		properties.put("contentDisposition", "attachment");
 		properties.put("contentDescription", "daily readings");
-		UUID transferId = machine.river("j3", host).transfer(new ByteArrayInputStream("a,b".getBytes()), properties);
+		UUID transferId = machine.river("streams", host).transfer(new ByteArrayInputStream("a,b".getBytes()), properties);
 
 		assertEquals(200, status(transferId).getStatusCode());
 		String body = received(transferId);
@@ -223,7 +223,7 @@ class HttpRiverSendIT {
 		ServiceRegistration<IPredixCloudHttpClientFactory> factory = testClientFactory();
 		ServiceRegistration<IRiverStatusCallback> throwing = null;
 		try {
-			IHttpRiverSend river = machine.river("j4", host);
+			IHttpRiverSend river = machine.river("statuses", host);
 			// a callback that throws must not keep the later statuses from the others
 			throwing = machine.context.registerService(IRiverStatusCallback.class, status -> {
 				throw new IllegalStateException("callback failed");
@@ -266,12 +266,12 @@ class HttpRiverSendIT {
 	void deletedRiverIsWithdrawnAndClosesItsClient() throws Exception {
 		ServiceRegistration<IPredixCloudHttpClientFactory> factory = testClientFactory();
 		try {
-			send(machine.river("j6", host), future -> future.complete(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK")));
+			send(machine.river("deleted", host), future -> future.complete(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK")));
 		} finally {
 			factory.unregister();
 		}
 		CloseableHttpClient client = (CloseableHttpClient) lastClient.getHttpClient();
-		String filter = "(" + IHttpRiverConfig.PROPKEY_RIVER_NAME + "=j6)";
+		String filter = "(" + IHttpRiverConfig.PROPKEY_RIVER_NAME + "=deleted)";
 		machine.configurationAdmin().listConfigurations(filter)[0].delete();
 
 		eventually(() -> machine.context.getServiceReferences(IHttpRiverSend.class, filter).isEmpty());
